@@ -46,6 +46,10 @@ public class LanDevicePort extends DevicePort {
                 client = new Socket(address, port);//得到客户端连接
                 client.setSoTimeout(LONG_TIMEOUT);
             }
+            // As the Bluetooth port does, a socket already open just repeats onConnect.
+            if (isConnected() && callback != null) {
+                callback.onConnect();
+            }
         } catch (IOException e) {
             if (callback != null) {
                 callback.onFailed(e.getMessage());

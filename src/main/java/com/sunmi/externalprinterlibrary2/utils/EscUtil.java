@@ -2,43 +2,47 @@ package com.sunmi.externalprinterlibrary2.utils;
 
 public class EscUtil {
     public static byte TAB = (byte) 0x09;
-    public final static byte[] REAL_TIME = new byte[]{};
+    public final static byte[] REAL_TIME = new byte[]{0x10, 0x04, 0x01};
 
     public static byte[] customGetId() {
-        return new byte[]{};
+        return new byte[]{0x1d, 0x28, 0x45, 0x01, 0x00, 0x10};
     }
 
     public static byte[] customQueryId(byte[] order) {
-        byte[] byteOrder = new byte[]{};
+        byte[] byteOrder = new byte[]{0x1d, 0x28, 0x45, (byte) ((order.length + 1) % 256), (byte) ((order.length + 1) / 256), 0x11};
         return BytesUtil.byteMerger(byteOrder, order);
     }
 
     public static byte[] customQueryStatus() {
-        return new byte[]{};
+        return new byte[]{0x1d, 0x28, 0x45, 0x01, 0x00, 0x12};
     }
 
     public static byte[] customDensity(int density) {
-        return new byte[]{};
+        return new byte[]{0x1d, 0x28, 0x45, 0x02, 0x00, 0x16, (byte) density};
     }
 
     public static byte[] customSpeed(int speed) {
-        return new byte[]{};
+        return new byte[]{0x1d, 0x28, 0x45, 0x02, 0x00, 0x17, (byte) speed};
     }
 
     public static byte[] customCutter(int cutterType) {
-        return new byte[]{};
+        return new byte[]{0x1d, 0x28, 0x45, 0x02, 0x00, 0x18, (byte) cutterType};
     }
 
     public static byte[] customSetFont(int font, int style) {
         return new byte[]{0x1d, 0x28, 0x45, 0x03, 0x00, 0x06, (byte) font, (byte) style};
     }
 
+    public static byte[] customSetFontSize(int font, int size) {
+        return new byte[]{0x1d, 0x28, 0x45, 0x03, 0x00, 0x07, (byte) font, (byte) size};
+    }
+
     public static byte[] customQuerySn() {
-        return new byte[]{};
+        return new byte[]{0x1d, 0x28, 0x45, 0x01, 0x00, 0x14};
     }
 
     public static byte[] customQueryModel() {
-        return new byte[]{};
+        return new byte[]{0x1d, 0x28, 0x45, 0x01, 0x00, 0x15};
     }
 
     public static byte[] init() {
@@ -46,11 +50,11 @@ public class EscUtil {
     }
 
     public static byte[] printArea(int area) {
-        return new byte[]{};
+        return new byte[]{0x1d, 0x57, (byte) (area % 256), (byte) (area / 256)};
     }
 
     public static byte[] setLeftSpace(int leftSpace) {
-        return new byte[]{};
+        return new byte[]{0x1d, 0x4c, (byte) (leftSpace % 256), (byte) (leftSpace / 256)};
     }
 
     public static byte[] setDefaultLineSpace() {
@@ -58,7 +62,7 @@ public class EscUtil {
     }
 
     public static byte[] setLineSpace(int lineSpace) {
-        return new byte[]{};
+        return new byte[]{0x1b, 0x33, (byte) lineSpace};
     }
 
     public static byte[] setInverse(int weight) {
@@ -70,7 +74,7 @@ public class EscUtil {
     }
 
     public static byte[] setZoom(int width, int height) {
-        return new byte[]{};
+        return new byte[]{0x1d, 0x21, (byte) (((width - 1) << 4) | (height - 1))};
     }
 
     public static byte[] setUpside(int flag) {
@@ -90,11 +94,11 @@ public class EscUtil {
     }
 
     public static byte[] moveAbsolutePos(int position) {
-        return new byte[]{};
+        return new byte[]{0x1b, 0x24, (byte) (position % 256), (byte) (position / 256)};
     }
 
     public static byte[] moveRelativePos(int position) {
-        return new byte[]{};
+        return new byte[]{0x1b, 0x5c, (byte) position, (byte) (position >> 8)};
     }
 
     public static byte[] setAlign(int align) {
@@ -102,7 +106,7 @@ public class EscUtil {
     }
 
     public static byte[] printBitmap(byte[] order) {
-        byte[] byteOrder = new byte[]{};
+        byte[] byteOrder = new byte[]{0x1d, 0x76, 0x30, 0x00};
         return BytesUtil.byteMerger(byteOrder, order);
     }
 
@@ -129,15 +133,15 @@ public class EscUtil {
     }
 
     public static byte[] getQrcodeSize(int size) {
-        return new byte[]{};
+        return new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x43, (byte) size};
     }
 
     public static byte[] getQrcodeError(int error) {
-        return new byte[]{};
+        return new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x45, (byte) error};
     }
 
     public static byte[] printQrcode() {
-        return new byte[]{};
+        return new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x51, 0x30};
     }
 
     public static byte[] cut(int mode) {
@@ -149,7 +153,7 @@ public class EscUtil {
     }
 
     public static byte[] openCash() {
-        return new byte[]{};
+        return new byte[]{0x1b, 0x70, 0x00, 0x19, (byte) 0xfa};
     }
 
     public static byte[] setCodePage(int encode) {
@@ -177,7 +181,8 @@ public class EscUtil {
     }
 
     public static byte[] setPrintAreaInPageMode(int xPos, int yPos, int width, int height) {
-        return new byte[]{};
+        return new byte[]{0x1b, 0x57, (byte) (xPos % 256), (byte) (xPos / 256), (byte) (yPos % 256), (byte) (yPos / 256),
+                (byte) (width % 256), (byte) (width / 256), (byte) (height % 256), (byte) (height / 256)};
     }
 
     public static byte[] setPrintDirectionInPageMode(int direction) {
@@ -185,11 +190,11 @@ public class EscUtil {
     }
 
     public static byte[] setAbsolutePrintPositionInPageMode(int position) {
-        return new byte[]{};
+        return new byte[]{0x1d, 0x24, (byte) (position % 256), (byte) (position / 256)};
     }
 
     public static byte[] setRelativePrintPositionInPageMode(int position) {
-        return new byte[]{};
+        return new byte[]{0x1d, 0x5c, (byte) position, (byte) (position >> 8)};
     }
 
 
