@@ -30,7 +30,7 @@ import java.util.UUID;
 public class BtHelper {
     private static BtBroadcastReceiver br;
     private static List<CloudPrinter> cloudPrinters = new ArrayList<>();
-    private static final UUID PRINTER_UUID = UUID.fromString("");
+    private static final UUID PRINTER_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     public static void searchPrinter(Context context, SearchCallback searchCallback) throws SearchException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

@@ -27,7 +27,7 @@ public class UsbHelper {
             HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
             for (UsbDevice usbDevice : deviceList.values()) {
                 if (isCloudPrinter(usbDevice) && isNewPrinter(usbDevice)) {
-                    String name = "CloudPrint_" + String.format("", usbDevice.getProductId());
+                    String name = "CloudPrint_" + String.format("%04X", usbDevice.getProductId());
                     CloudPrinter cloudPrinter = CloudPrinterBuilder
                             .buildPrinter(name, usbDevice.getVendorId(), usbDevice.getProductId());
                     searchCallback.onFound(cloudPrinter);
@@ -90,7 +90,7 @@ public class UsbHelper {
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (isCloudPrinter(usbDevice) && isNewPrinter(usbDevice)) {
-                    String name = "CloudPrint_" + String.format("", usbDevice.getProductId());
+                    String name = "CloudPrint_" + String.format("%04X", usbDevice.getProductId());
                     CloudPrinter cloudPrinter = CloudPrinterBuilder
                             .buildPrinter(name, usbDevice.getVendorId(), usbDevice.getProductId());
                     searchCallback.onFound(cloudPrinter);
