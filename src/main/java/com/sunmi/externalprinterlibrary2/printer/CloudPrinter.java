@@ -90,10 +90,6 @@ public class CloudPrinter implements Print {
         devicePort.release(context);
     }
 
-    public boolean isConnected() {
-        return devicePort.isConnected();
-    }
-
     private void queue(BaseTask task) {
         if (!devicePort.isConnected()) {
             throw new PrinterException(PrinterException.RT_DIS);
