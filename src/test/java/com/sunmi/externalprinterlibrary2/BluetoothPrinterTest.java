@@ -14,11 +14,9 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import com.sunmi.cloudprinter.bean.Router;
 import com.sunmi.externalprinterlibrary2.exceptions.PrinterException;
 import com.sunmi.externalprinterlibrary2.printer.CloudPrinter;
 import com.sunmi.externalprinterlibrary2.printer.CloudPrinterBuilder;
-import com.sunmi.externalprinterlibrary2.style.CloudPrinterStatus;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,9 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import standin.StandInPrinter;
 
@@ -40,29 +35,12 @@ public class BluetoothPrinterTest {
     private static final String MAC = "00:11:22:33:44:55";
     private final Application context = RuntimeEnvironment.getApplication();
     private final BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-    private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+    private final Events events = new Events();
     private final CloudPrinter printer = CloudPrinterBuilder.buildPrinter("CloudPrint_4455", MAC);
     private final SunmiPrinterManager manager = SunmiPrinterManager.getInstance();
     private BluetoothDevice device;
     private InputStream sentByPhone;
     private OutputStream toPhone;
-
-    private final ConnectCallback connectCallback = new ConnectCallback() {
-        @Override
-        public void onConnect() {
-            events.add("onConnect");
-        }
-
-        @Override
-        public void onDisConnect() {
-            events.add("onDisConnect");
-        }
-
-        @Override
-        public void onFailed(String message) {
-            events.add(message);
-        }
-    };
 
     @Before
     public void pairPrinter() throws IOException {
@@ -76,10 +54,6 @@ public class BluetoothPrinterTest {
         toPhone = shadowOf(socket).getInputStreamFeeder();
     }
 
-    private Object next() throws InterruptedException {
-        return events.poll(30, TimeUnit.SECONDS);
-    }
-
     private byte[] sent(int count) throws IOException {
         byte[] bytes = new byte[count];
         new java.io.DataInputStream(sentByPhone).readFully(bytes);
@@ -89,46 +63,28 @@ public class BluetoothPrinterTest {
     @Test
     public void connectFailsWhenBluetoothIsOffOrTheDeviceCannotBond() throws Exception {
         shadowOf(adapter).setEnabled(false);
-        printer.connect(context, connectCallback);
-        assertEquals("Bluetooth is closed!", next());
+        printer.connect(context, events);
+        assertEquals("Bluetooth is closed!", events.next());
         shadowOf(adapter).setEnabled(true);
         shadowOf(device).setBondState(BluetoothDevice.BOND_NONE);
-        printer.connect(context, connectCallback);
-        assertEquals("Bluetooth is not bonded!", next());
+        printer.connect(context, events);
+        assertEquals("Bluetooth is not bonded!", events.next());
     }
 
     @Test
     public void printsAnswersSerialAndDisconnectsOnRelease() throws Exception {
         StandInPrinter standIn = new StandInPrinter("N411_B01", "NT311");
-        Thread serving = new Thread(() -> {
-            try {
-                standIn.serve(sentByPhone, toPhone);
-            } catch (IOException e) {
-                // link closed
-            }
-        });
-        serving.setDaemon(true);
-        serving.start();
-        printer.connect(context, connectCallback);
-        assertEquals("onConnect", next());
+        Events.serve(standIn, sentByPhone, toPhone);
+        printer.connect(context, events);
+        assertEquals("onConnect", events.next());
         printer.getDeviceSN(events::add);
-        assertEquals("N411B01", next());
+        assertEquals("N411B01", events.next());
         printer.appendText("bt receipt");
-        printer.commitTransBuffer(new ResultCallback() {
-            @Override
-            public void onComplete() {
-                events.add("onComplete");
-            }
-
-            @Override
-            public void onFailed(CloudPrinterStatus status) {
-                events.add(status);
-            }
-        });
-        assertEquals("onComplete", next());
+        printer.commitTransBuffer(events);
+        assertEquals("onComplete", events.next());
         assertEquals(true, new String(standIn.received()).contains("bt receipt"));
         printer.release(context);
-        assertEquals("onDisConnect", next());
+        assertEquals("onDisConnect", events.next());
     }
 
     @Test
@@ -142,47 +98,16 @@ public class BluetoothPrinterTest {
     @Test
     public void wifiSetUpListsNetworksJoinsOneAndExits() throws Exception {
         toPhone.write(new byte[]{'R', 0, 4, 'h', 'o', 'm', 'e', 'R', 0, 2, 'o', 'f', 'E', 0, 0});
-        manager.searchPrinterWifiList(context, printer, new WifiResult() {
-            @Override
-            public void onRouterFound(Router router) {
-                events.add(new String(router.getSsid()));
-            }
+        manager.searchPrinterWifiList(context, printer, events);
+        assertEquals("home", events.next());
+        assertEquals("of", events.next());
+        assertEquals("onFinish", events.next());
 
-            @Override
-            public void onFinish() {
-                events.add("onFinish");
-            }
-
-            @Override
-            public void onFailed() {
-                events.add("onFailed");
-            }
-        });
-        assertEquals("home", next());
-        assertEquals("of", next());
-        assertEquals("onFinish", next());
-
-        SetWifiCallback wifiCallback = new SetWifiCallback() {
-            @Override
-            public void onSetWifiSuccess() {
-                events.add("onSetWifiSuccess");
-            }
-
-            @Override
-            public void onConnectWifiSuccess() {
-                events.add("onConnectWifiSuccess");
-            }
-
-            @Override
-            public void onConnectWifiFailed() {
-                events.add("onConnectWifiFailed");
-            }
-        };
         toPhone.write(new byte[]{'C', 0, 1, 1, 'C', 0, 1, 0});
-        manager.setPrinterWifi(context, printer, "home".getBytes(), "pw", wifiCallback);
-        manager.setPrinterWifi(context, printer, "home".getBytes(), "pw", wifiCallback);
+        manager.setPrinterWifi(context, printer, "home".getBytes(), "pw", events);
+        manager.setPrinterWifi(context, printer, "home".getBytes(), "pw", events);
         for (String expected : new String[]{"onSetWifiSuccess", "onConnectWifiSuccess", "onSetWifiSuccess", "onConnectWifiFailed"}) {
-            assertEquals(expected, next());
+            assertEquals(expected, events.next());
         }
         manager.deletePrinterWifi(context, printer);
         manager.exitPrinterWifi(context, printer);
@@ -195,24 +120,9 @@ public class BluetoothPrinterTest {
     @Test
     public void wifiListFailsWhenThePrinterHangsUp() throws Exception {
         toPhone.close();
-        manager.searchPrinterWifiList(context, printer, new WifiResult() {
-            @Override
-            public void onRouterFound(Router router) {
-                events.add(router);
-            }
-
-            @Override
-            public void onFinish() {
-                events.add("onFinish");
-            }
-
-            @Override
-            public void onFailed() {
-                events.add("onFailed");
-            }
-        });
+        manager.searchPrinterWifiList(context, printer, events);
         manager.exitPrinterWifi(context, printer);
-        assertEquals("onFailed", next());
+        assertEquals("onFailed", events.next());
     }
 
     @Test

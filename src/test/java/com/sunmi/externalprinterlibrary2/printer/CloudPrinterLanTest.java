@@ -8,8 +8,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.sunmi.externalprinterlibrary2.ConnectCallback;
-import com.sunmi.externalprinterlibrary2.ResultCallback;
+import com.sunmi.externalprinterlibrary2.Events;
 import com.sunmi.externalprinterlibrary2.SunmiPrinterManager;
 import com.sunmi.externalprinterlibrary2.exceptions.PrinterException;
 import com.sunmi.externalprinterlibrary2.style.AlignStyle;
@@ -30,53 +29,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import standin.StandInPrinter;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudPrinterLanTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+    private final Events events = new Events();
     private final StandInPrinter device = new StandInPrinter("N411_A01", "NT311");
     private CloudPrinter printer;
-
-    private final ConnectCallback connectCallback = new ConnectCallback() {
-        @Override
-        public void onConnect() {
-            events.add("onConnect");
-        }
-
-        @Override
-        public void onDisConnect() {
-            events.add("onDisConnect");
-        }
-
-        @Override
-        public void onFailed(String message) {
-            events.add("onFailed");
-        }
-    };
-
-    private final ResultCallback resultCallback = new ResultCallback() {
-        @Override
-        public void onComplete() {
-            events.add("onComplete");
-        }
-
-        @Override
-        public void onFailed(CloudPrinterStatus status) {
-            events.add(status);
-        }
-    };
 
     @Before
     public void connect() throws Exception {
         printer = SunmiPrinterManager.getInstance().createCloudPrinter("127.0.0.1", device.listen(0));
-        printer.connect(context, connectCallback);
-        assertEquals("onConnect", next());
+        printer.connect(context, events);
+        assertEquals("onConnect", events.next());
     }
 
     @After
@@ -84,14 +51,10 @@ public class CloudPrinterLanTest {
         printer.release(context);
     }
 
-    private Object next() throws InterruptedException {
-        return events.poll(30, TimeUnit.SECONDS);
-    }
-
     /** Every byte the printer received once the queued tasks before an empty commit have run. */
     private String sent() throws Exception {
-        printer.commitTransBuffer(resultCallback);
-        assertEquals("onComplete", next());
+        printer.commitTransBuffer(events);
+        assertEquals("onComplete", events.next());
         return new String(device.received(), "ISO-8859-1");
     }
 
@@ -106,7 +69,7 @@ public class CloudPrinterLanTest {
     @Test
     public void releaseReportsDisconnect() throws Exception {
         printer.release(context);
-        assertEquals("onDisConnect", next());
+        assertEquals("onDisConnect", events.next());
         assertThrows(PrinterException.class, () -> printer.getDeviceSN(events::add));
     }
 
@@ -127,14 +90,14 @@ public class CloudPrinterLanTest {
     @Test
     public void queriesAnswerStateSerialAndModel() throws Exception {
         printer.getDeviceState(events::add);
-        assertEquals(CloudPrinterStatus.RUNNING, next());
+        assertEquals(CloudPrinterStatus.RUNNING, events.next());
         device.status = 0x20;
         printer.getDeviceState(events::add);
-        assertEquals(CloudPrinterStatus.COVER, next());
+        assertEquals(CloudPrinterStatus.COVER, events.next());
         printer.getDeviceSN(events::add);
-        assertEquals("N411A01", next());
+        assertEquals("N411A01", events.next());
         printer.getDeviceModel(events::add);
-        assertEquals("NT311", next());
+        assertEquals("NT311", events.next());
     }
 
     @Test
@@ -143,10 +106,10 @@ public class CloudPrinterLanTest {
         printer.appendText("中");
         printer.appendRawData(new byte[]{1, 2});
         printer.setCharacterSize(2, 3);
-        printer.commitTransBuffer(resultCallback);
-        assertEquals("onComplete", next());
-        printer.commitTransBuffer(resultCallback);
-        assertEquals("onComplete", next());
+        printer.commitTransBuffer(events);
+        assertEquals("onComplete", events.next());
+        printer.commitTransBuffer(events);
+        assertEquals("onComplete", events.next());
         String received = new String(device.received(), "ISO-8859-1");
         String content = new String(join(new byte[]{(byte) 0xd6, (byte) 0xd0, 1, 2}, EscUtil.setZoom(2, 3)), "ISO-8859-1");
         assertEquals(received.indexOf(content), received.lastIndexOf(content));
@@ -157,8 +120,8 @@ public class CloudPrinterLanTest {
     public void commitFailsWithThePrinterFault() throws Exception {
         device.status = 0x02;
         printer.appendText("x");
-        printer.commitTransBuffer(resultCallback);
-        assertEquals(CloudPrinterStatus.OUT_PAPER, next());
+        printer.commitTransBuffer(events);
+        assertEquals(CloudPrinterStatus.OUT_PAPER, events.next());
     }
 
     @Test

@@ -14,8 +14,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
-import com.sunmi.externalprinterlibrary2.ConnectCallback;
-import com.sunmi.externalprinterlibrary2.ResultCallback;
+import com.sunmi.externalprinterlibrary2.Events;
 import com.sunmi.externalprinterlibrary2.UsbDevices;
 import com.sunmi.externalprinterlibrary2.exceptions.PrinterException;
 import com.sunmi.externalprinterlibrary2.io.UsbDevicePort;
@@ -34,9 +33,6 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import standin.StandInPrinter;
 
@@ -47,25 +43,8 @@ public class UsbPrinterTest {
     private final UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
     private final UsbDevice device = UsbDevices.create("/dev/bus/usb/1", 0x324F, 0x0002);
     private final StandInPrinter standIn = new StandInPrinter("N411_U01", "NT311");
-    private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+    private final Events events = new Events();
     private final CloudPrinter printer = CloudPrinterBuilder.buildPrinter("CloudPrint_0002", 0x324F, 0x0002);
-
-    private final ConnectCallback connectCallback = new ConnectCallback() {
-        @Override
-        public void onConnect() {
-            events.add("onConnect");
-        }
-
-        @Override
-        public void onDisConnect() {
-            events.add("onDisConnect");
-        }
-
-        @Override
-        public void onFailed(String message) {
-            events.add(message);
-        }
-    };
 
     /**
      * Robolectric's device connection writes every bulk transfer out; this one reads the IN
@@ -102,19 +81,7 @@ public class UsbPrinterTest {
         PrinterConnection.toPrinter = new PipedOutputStream(printerIn);
         PrinterConnection.fromPrinter = new PipedInputStream();
         PipedOutputStream printerOut = new PipedOutputStream(PrinterConnection.fromPrinter);
-        Thread serving = new Thread(() -> {
-            try {
-                standIn.serve(printerIn, printerOut);
-            } catch (IOException e) {
-                // unplugged
-            }
-        });
-        serving.setDaemon(true);
-        serving.start();
-    }
-
-    private Object next() throws InterruptedException {
-        return events.poll(30, TimeUnit.SECONDS);
+        Events.serve(standIn, printerIn, printerOut);
     }
 
     private void broadcast(Intent intent) {
@@ -124,47 +91,37 @@ public class UsbPrinterTest {
 
     @Test
     public void connectWithoutTheDeviceFails() throws Exception {
-        printer.connect(context, connectCallback);
-        assertEquals("Cloud printer (Usb) not found!", next());
+        printer.connect(context, events);
+        assertEquals("Cloud printer (Usb) not found!", events.next());
     }
 
     @Test
     public void printsAndAnswersOnceGrantedUntilDetached() throws Exception {
         shadowOf(usbManager).addOrUpdateUsbDevice(device, false);
-        printer.connect(context, connectCallback);
+        printer.connect(context, events);
         usbManager.grantPermission(device);
         broadcast(new Intent(UsbDevicePort.ACTION_USB_PERMISSION + "_2").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-        assertEquals("onConnect", next());
+        assertEquals("onConnect", events.next());
 
         printer.getDeviceState(events::add);
-        assertEquals(CloudPrinterStatus.RUNNING, next());
+        assertEquals(CloudPrinterStatus.RUNNING, events.next());
         printer.appendText("usb receipt");
-        printer.commitTransBuffer(new ResultCallback() {
-            @Override
-            public void onComplete() {
-                events.add("onComplete");
-            }
-
-            @Override
-            public void onFailed(CloudPrinterStatus status) {
-                events.add(status);
-            }
-        });
-        assertEquals("onComplete", next());
+        printer.commitTransBuffer(events);
+        assertEquals("onComplete", events.next());
         assertEquals(true, new String(standIn.received()).contains("usb receipt"));
 
         broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
-        assertEquals("onDisConnect", next());
+        assertEquals("onDisConnect", events.next());
         assertThrows(PrinterException.class, () -> printer.getDeviceState(events::add));
     }
 
     @Test
     public void releaseReportsDisconnect() throws Exception {
         shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
-        printer.connect(context, connectCallback);
-        assertEquals("onConnect", next());
+        printer.connect(context, events);
+        assertEquals("onConnect", events.next());
         printer.release(context);
-        assertEquals("onDisConnect", next());
+        assertEquals("onDisConnect", events.next());
         assertThrows(PrinterException.class, () -> printer.getDeviceState(events::add));
     }
 }
