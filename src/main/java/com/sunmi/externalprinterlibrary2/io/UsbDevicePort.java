@@ -116,10 +116,7 @@ public class UsbDevicePort extends DevicePort {
             br = null;
         }
         deInitUsbEndpoint();
-        if (callback != null) {
-            callback.onDisConnect();
-            callback = null;
-        }
+        callback = null;
     }
 
     //******************************************************************************************************
@@ -240,7 +237,8 @@ public class UsbDevicePort extends DevicePort {
             this.inEndPoint = null;
             connection = null;
         }
-        // The callback is kept here, so release calls onDisConnect again right after this.
+        // The callback is kept here, so a printer attached again reports onConnect; release
+        // clears it right after this.
         if (callback != null) {
             callback.onDisConnect();
         }

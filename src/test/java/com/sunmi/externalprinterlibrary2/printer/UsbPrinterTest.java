@@ -1,6 +1,7 @@
 package com.sunmi.externalprinterlibrary2.printer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,9 @@ public class UsbPrinterTest {
         broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
         assertEquals("onDisConnect", events.next());
         assertThrows(PrinterException.class, () -> printer.getDeviceState(events::add));
+        printer.release(context);
+        assertEquals("onDisConnect", events.next());
+        assertNull(events.poll());
     }
 
     @Test
@@ -122,6 +126,17 @@ public class UsbPrinterTest {
         assertEquals("onConnect", events.next());
         printer.release(context);
         assertEquals("onDisConnect", events.next());
+        assertNull(events.poll());
         assertThrows(PrinterException.class, () -> printer.getDeviceState(events::add));
+    }
+
+    @Test
+    public void builderRefusesInvalidNames() {
+        assertEquals(PrinterException.RT_INVALID, assertThrows(PrinterException.class,
+                () -> CloudPrinterBuilder.buildPrinter("Printer_0002", 0x324F, 0x0002)).getMessage());
+        assertEquals(PrinterException.RT_INVALID, assertThrows(PrinterException.class,
+                () -> CloudPrinterBuilder.buildPrinter("Printer_4455", "00:11:22:33:44:55")).getMessage());
+        assertEquals(PrinterException.RT_INVALID, assertThrows(PrinterException.class,
+                () -> CloudPrinterBuilder.buildPrinter("", "127.0.0.1", 9100)).getMessage());
     }
 }
