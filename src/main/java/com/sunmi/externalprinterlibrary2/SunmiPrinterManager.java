@@ -142,10 +142,13 @@ public class SunmiPrinterManager implements SunmiPrinterClient.IPrinterClient {
             byte[] bytes1 = name.getBytes();
             // The fixed command bytes come first, then the name bytes, sent in a single write.
             byte[] byteMerger = BytesUtil.byteMerger(bytes, bytes1);
-            socket.getOutputStream().write(byteMerger);
-            // 延时 500 ms
-            SystemClock.sleep(500);
-            socket.close();
+            try {
+                socket.getOutputStream().write(byteMerger);
+                // 延时 500 ms
+                SystemClock.sleep(500);
+            } finally {
+                socket.close();
+            }
 
         } catch (IoException | IOException e) {
             // Both exception types are rethrown as an unchecked PrinterException that keeps only

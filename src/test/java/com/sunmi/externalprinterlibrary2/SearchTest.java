@@ -64,25 +64,41 @@ public class SearchTest {
         ShadowNsdManager shadow = shadowOf(nsd);
         manager.searchCloudPrinter(context, SearchMethod.LAN, callback);
         NsdManager.DiscoveryListener discovery = shadow.getDiscoveryListeners("_afpovertcp._tcp.").get(0);
-        for (String name : new String[]{"Printer-A1B2", "Printer-again"}) {
+        String[][] services = {{"Printer-A1B2", "127.0.0.1"}, {"Printer-again", "127.0.0.1"}, {"P1", "127.0.0.2"}};
+        for (String[] nameAndHost : services) {
             NsdServiceInfo service = new NsdServiceInfo();
-            service.setServiceName(name);
+            service.setServiceName(nameAndHost[0]);
             service.setServiceType("_afpovertcp._tcp.");
             discovery.onServiceFound(service);
             long end = System.currentTimeMillis() + 5000;
             while (shadow.getResolveListeners(service) == null && System.currentTimeMillis() < end) {
                 Thread.sleep(10);
             }
-            service.setHost(InetAddress.getByName("127.0.0.1"));
+            service.setHost(InetAddress.getByName(nameAndHost[1]));
             service.setPort(9100);
             shadow.getResolveListeners(service).get(0).onServiceResolved(service);
         }
         manager.stopSearch(context, SearchMethod.LAN);
         assertEquals(null, shadow.getDiscoveryListeners("_afpovertcp._tcp."));
-        assertEquals(1, found.size());
+        assertEquals(2, found.size());
         assertEquals("CloudPrint_A1B2", found.get(0).name);
         assertEquals("127.0.0.1", found.get(0).address);
         assertEquals(9100, found.get(0).port);
+        assertEquals("CloudPrint_P1", found.get(1).name);
+    }
+
+    @Test
+    public void lanSearchStopsAndStartsAgainAfterDiscoveryFailedToStart() throws Exception {
+        NsdManager nsd = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
+        manager.searchCloudPrinter(context, SearchMethod.LAN, callback);
+        NsdManager.DiscoveryListener discovery = shadowOf(nsd).getDiscoveryListeners("_afpovertcp._tcp.").get(0);
+        // NsdManager drops a listener whose discovery fails to start, then tells it so.
+        nsd.stopServiceDiscovery(discovery);
+        discovery.onStartDiscoveryFailed("_afpovertcp._tcp.", NsdManager.FAILURE_INTERNAL_ERROR);
+        manager.stopSearch(context, SearchMethod.LAN);
+        manager.searchCloudPrinter(context, SearchMethod.LAN, callback);
+        assertEquals(1, shadowOf(nsd).getDiscoveryListeners("_afpovertcp._tcp.").size());
+        manager.stopSearch(context, SearchMethod.LAN);
     }
 
     @Test

@@ -120,7 +120,12 @@ public class BtHelper {
         try {
             //连接设备
             BluetoothSocket socket = device.createRfcommSocketToServiceRecord(PRINTER_UUID);
-            socket.connect();
+            try {
+                socket.connect();
+            } catch (IOException e) {
+                socket.close();
+                throw e;
+            }
             return socket;
         } catch (IOException e) {
             throw new IoException(e.getMessage());

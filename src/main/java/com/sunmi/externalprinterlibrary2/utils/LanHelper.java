@@ -9,8 +9,8 @@ import com.sunmi.externalprinterlibrary2.printer.CloudPrinter;
 import com.sunmi.externalprinterlibrary2.printer.CloudPrinterBuilder;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -18,11 +18,11 @@ import java.util.concurrent.Executors;
 public class LanHelper {
     private static NsdListener listener;
     private static final String SERVICE_TYPE = "_afpovertcp._tcp.";
-    private static List<CloudPrinter> cloudPrinters = new ArrayList<>();
+    private static List<CloudPrinter> cloudPrinters = new CopyOnWriteArrayList<>();
 
     public static void searchPrinter(Context context, SearchCallback searchCallback) {
         stopSearchPrinter(context);
-        cloudPrinters = new ArrayList<>();
+        cloudPrinters = new CopyOnWriteArrayList<>();
         NsdManager nsdManager = (NsdManager) context.getApplicationContext().getSystemService(Context.NSD_SERVICE);
         if (nsdManager != null) {
             listener = new NsdListener(nsdManager, searchCallback);
@@ -64,6 +64,10 @@ public class LanHelper {
         @Override
         public void onStartDiscoveryFailed(String serviceType, int errorCode) {
             System.out.println("onStartDiscoveryFailed:" + serviceType);
+            // NsdManager has already dropped this listener, so a later stop must not ask for it.
+            if (listener == this) {
+                listener = null;
+            }
         }
 
         @Override
@@ -95,12 +99,13 @@ public class LanHelper {
 
                     @Override
                     public void onServiceResolved(NsdServiceInfo nsdServiceInfo) {
-                        if (isNewPrinter(nsdServiceInfo.getHost().getHostAddress()) && callback.get() != null) {
+                        SearchCallback searchCallback = callback.get();
+                        if (isNewPrinter(nsdServiceInfo.getHost().getHostAddress()) && searchCallback != null) {
                             String name = "CloudPrint_" + nsdServiceInfo
-                                    .getServiceName().substring(nsdServiceInfo.getServiceName().length() - 4);
+                                    .getServiceName().substring(Math.max(0, nsdServiceInfo.getServiceName().length() - 4));
                             CloudPrinter cloudPrinter = CloudPrinterBuilder
                                     .buildPrinter(name, nsdServiceInfo.getHost().getHostAddress(), nsdServiceInfo.getPort());
-                            callback.get().onFound(cloudPrinter);
+                            searchCallback.onFound(cloudPrinter);
                             cloudPrinters.add(cloudPrinter);
                         }
                         finishLatch.countDown();
