@@ -14,6 +14,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Build;
 
 import com.sunmi.externalprinterlibrary2.ConnectCallback;
+import com.sunmi.externalprinterlibrary2.exceptions.IoException;
 
 import java.util.HashMap;
 
@@ -94,10 +95,10 @@ public class UsbDevicePort extends DevicePort {
                 }
 
                 if (callback != null) {
-                    callback.onFailed("Cloud printer (Usb) not found!");
+                    callback.onFailed(IoException.USB_LOSS);
                 }
             } else if (callback != null) {
-                callback.onFailed("UsbManager get failed!");
+                callback.onFailed(IoException.USB_SERVICE_LOSS);
             }
         }
     }
@@ -198,7 +199,7 @@ public class UsbDevicePort extends DevicePort {
                 usbManager.requestPermission(usbDevice, mPermissionIntent);
             }
         } else if (callback != null) {
-            callback.onFailed("UsbManager get failed!");
+            callback.onFailed(IoException.USB_SERVICE_LOSS);
         }
     }
 
@@ -225,7 +226,7 @@ public class UsbDevicePort extends DevicePort {
                     callback.onConnect();
                 }
             } else if (callback != null) {
-                callback.onFailed("UsbDevice open failed!");
+                callback.onFailed(IoException.USB_INIT_FAILED);
             }
         }
     }

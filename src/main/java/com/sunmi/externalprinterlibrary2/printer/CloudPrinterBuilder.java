@@ -19,7 +19,7 @@ public class CloudPrinterBuilder {
         if (!TextUtils.isEmpty(name) && name.startsWith("CloudPrint_")) {
             return new CloudPrinter(name, vid, pid);
         } else {
-            throw new PrinterException("Invalid printer build!");
+            throw new PrinterException(PrinterException.RT_INVALID);
         }
     }
 
@@ -27,7 +27,7 @@ public class CloudPrinterBuilder {
         if (!TextUtils.isEmpty(name) && name.startsWith("CloudPrint_")) {
             return new CloudPrinter(name, mac);
         } else {
-            throw new PrinterException("Invalid printer build!");
+            throw new PrinterException(PrinterException.RT_INVALID);
         }
     }
 
@@ -36,7 +36,7 @@ public class CloudPrinterBuilder {
         if (!TextUtils.isEmpty(name)) {
             return new CloudPrinter(name, address, port);
         } else {
-            throw new PrinterException("Invalid printer build!");
+            throw new PrinterException(PrinterException.RT_INVALID);
         }
     }
 }

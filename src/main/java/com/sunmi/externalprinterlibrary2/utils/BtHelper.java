@@ -36,17 +36,17 @@ public class BtHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
-                throw new SearchException("Need to request for permission: access fine location!");
+                throw new SearchException(SearchException.BT_PERMISSION);
             }
         } else {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
-                throw new SearchException("Need to request for permission: access fine location!");
+                throw new SearchException(SearchException.BT_PERMISSION);
             }
         }
 
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-            throw new SearchException("Need to open the bluetooth!");
+            throw new SearchException(SearchException.BT_ENABLE);
         }
 
         stopSearchPrinter(context);
@@ -66,12 +66,12 @@ public class BtHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
-                throw new SearchException("Need to request for permission: access fine location!");
+                throw new SearchException(SearchException.BT_PERMISSION);
             }
         } else {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
-                throw new SearchException("Need to request for permission: access fine location!");
+                throw new SearchException(SearchException.BT_PERMISSION);
             }
         }
         BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
@@ -85,31 +85,31 @@ public class BtHelper {
     public static BluetoothDevice getDevice(Context context, String mac) throws IoException {
         PackageManager pm = context.getPackageManager();
         if (!pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH)) {
-            throw new IoException("Bluetooth hardware not support!");
+            throw new IoException(IoException.BT_LOSS);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
-                throw new IoException("Bluetooth permission is not granted");
+                throw new IoException(IoException.BT_PERM);
             }
         } else {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
-                throw new IoException("Bluetooth permission is not granted");
+                throw new IoException(IoException.BT_PERM);
             }
         }
         BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         if (bluetoothManager == null) {
-            throw new IoException("BluetoothManager get failed!");
+            throw new IoException(IoException.BT_SERVICE_LOSS);
         }
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
         if (!bluetoothAdapter.isEnabled()) {
-            throw new IoException("Bluetooth is closed!");
+            throw new IoException(IoException.BT_ENABLE);
         }
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(mac);
         if (device.getBondState() == BluetoothDevice.BOND_NONE) {
             if (!device.createBond()) {
-                throw new IoException("Bluetooth is not bonded!");
+                throw new IoException(IoException.BT_BOND);
             }
         }
         return device;
