@@ -137,13 +137,13 @@ public class SunmiPrinterManager implements SunmiPrinterClient.IPrinterClient {
             BluetoothDevice device = BtHelper.getDevice(ctx, cloudPrinter.getCloudPrinterInfo().mac);
             BluetoothSocket socket = BtHelper.getConnectSocket(device);
             // 传输字符
-            byte[] bytes = new byte[]{29, 40, 69, 3, 0, 19, 14, 13, 115, 117, 110, 109, 105, 98, 108, 117, 101, 116, 111, 111, 116, 104};
+            byte[] command = new byte[]{29, 40, 69, 3, 0, 19, 14, 13, 115, 117, 110, 109, 105, 98, 108, 117, 101, 116, 111, 111, 116, 104};
             // Uses the default charset, UTF-8 on Android.
-            byte[] bytes1 = name.getBytes();
+            byte[] nameBytes = name.getBytes();
             // The fixed command bytes come first, then the name bytes, sent in a single write.
-            byte[] byteMerger = BytesUtil.byteMerger(bytes, bytes1);
+            byte[] data = BytesUtil.byteMerger(command, nameBytes);
             try {
-                socket.getOutputStream().write(byteMerger);
+                socket.getOutputStream().write(data);
                 // 延时 500 ms
                 SystemClock.sleep(500);
             } finally {

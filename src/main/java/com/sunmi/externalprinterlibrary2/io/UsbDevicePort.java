@@ -31,7 +31,7 @@ public class UsbDevicePort extends DevicePort {
     public static final int LONG_TIMEOUT = 2000;
 
     private UsbDeviceConnection connection;
-    private UsbEndpoint outEndpoint, inEndPoint;
+    private UsbEndpoint outEndpoint, inEndpoint;
 
     private UsbBroadcastReceiver br;
 
@@ -149,7 +149,7 @@ public class UsbDevicePort extends DevicePort {
     public int recvData(byte[] data) {
         if (isConnected()) {
             // Waits up to LONG_TIMEOUT ms (2 s) for input.
-            return connection.bulkTransfer(this.inEndPoint, data, data.length, LONG_TIMEOUT);
+            return connection.bulkTransfer(this.inEndpoint, data, data.length, LONG_TIMEOUT);
         }
         return -1;
     }
@@ -161,7 +161,7 @@ public class UsbDevicePort extends DevicePort {
             // times out. A zero-length read keeps the loop going.
             byte[] data = new byte[64];
             while (true) {
-                int ret = connection.bulkTransfer(this.inEndPoint, data, data.length, 50);
+                int ret = connection.bulkTransfer(this.inEndpoint, data, data.length, 50);
                 if (ret < 0) {
                     break;
                 }
@@ -195,8 +195,8 @@ public class UsbDevicePort extends DevicePort {
                 // app.
                 backIntent.setPackage(context.getPackageName());
 
-                PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, backIntent, flags);
-                usbManager.requestPermission(usbDevice, mPermissionIntent);
+                PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, backIntent, flags);
+                usbManager.requestPermission(usbDevice, permissionIntent);
             }
         } else if (callback != null) {
             callback.onFailed(IoException.USB_SERVICE_LOSS);
@@ -211,7 +211,7 @@ public class UsbDevicePort extends DevicePort {
             UsbInterface iface = usbDevice.getInterface(0);
             for (int j = 0; j < iface.getEndpointCount(); j++) {
                 if (iface.getEndpoint(j).getDirection() == UsbConstants.USB_DIR_IN) {
-                    this.inEndPoint = iface.getEndpoint(j);
+                    this.inEndpoint = iface.getEndpoint(j);
                 }
                 if (iface.getEndpoint(j).getDirection() == UsbConstants.USB_DIR_OUT) {
                     this.outEndpoint = iface.getEndpoint(j);
@@ -235,7 +235,7 @@ public class UsbDevicePort extends DevicePort {
         if (connection != null) {
             connection.close();
             this.outEndpoint = null;
-            this.inEndPoint = null;
+            this.inEndpoint = null;
             connection = null;
         }
         // The callback is kept here, so a printer attached again reports onConnect; release
@@ -247,7 +247,7 @@ public class UsbDevicePort extends DevicePort {
 
     private final class UsbBroadcastReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context mContext, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // A denied permission produces no callback.
             if (getLocalPermission().equals(action)) {
@@ -255,14 +255,14 @@ public class UsbDevicePort extends DevicePort {
                 if (allowed) {
                     UsbDevice usbDevice = (UsbDevice) intent.getExtras().get(UsbManager.EXTRA_DEVICE);
                     if (usbDevice != null) {//设备取到了，那么初始化这个设备
-                        initUsbEndpoint(mContext, usbDevice);
+                        initUsbEndpoint(context, usbDevice);
                     }
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 UsbDevice usbDevice = (UsbDevice) intent.getExtras().get(UsbManager.EXTRA_DEVICE);
                 //check才能的到设备的id
                 if (usbDevice != null && isLocalPrinter(usbDevice)) {
-                    requestUsbPermission(mContext, usbDevice);
+                    requestUsbPermission(context, usbDevice);
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 UsbDevice usbDevice = (UsbDevice) intent.getExtras().get(UsbManager.EXTRA_DEVICE);

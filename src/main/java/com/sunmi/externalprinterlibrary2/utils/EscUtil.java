@@ -65,8 +65,8 @@ public class EscUtil {
         return new byte[]{0x1b, 0x33, (byte) lineSpace};
     }
 
-    public static byte[] setInverse(int weight) {
-        return new byte[]{0x1D, 0x42, (byte) weight};
+    public static byte[] setInverse(int mode) {
+        return new byte[]{0x1D, 0x42, (byte) mode};
     }
 
     public static byte[] setUnderline(int weight) {
