@@ -14,7 +14,7 @@ public class TransTask extends BaseTask {
    * Shared receive buffer for every query in this task. Each query zeroes it before reading, and
    * getPrintId copies the id out because later queries overwrite it.
    */
-  private final byte[] buffer = new byte[1024];
+  private final byte[] buffer = new byte[BUFFER_SIZE];
   private static final int BUFFER_SIZE = 1024;
   private static final int RETRY_TIME = 5;
   private final ResultCallback callback;

@@ -1,7 +1,7 @@
 package com.sunmi.externalprinterlibrary2.utils;
 
 public class EscUtil {
-    public static byte TAB = (byte) 0x09;
+    public static byte TAB = 0x09;
     public final static byte[] REAL_TIME = new byte[]{0x10, 0x04, 0x01};
 
     public static byte[] customGetId() {
